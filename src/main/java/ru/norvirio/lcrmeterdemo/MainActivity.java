@@ -959,15 +959,15 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
             });
             alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // Each file selected is read in turn into s0 and added to it, then the panel
-                    // is redrawn.
+                    // Each file selected is read in turn into s1 and appended to s0, then the
+                    // panel is redrawn.
                     int k = 0;         if (bFiles.length == 0) return;
                     for (int i = 0; i < sFiles2.length; i++) { if (bFiles[i]) k++; }
                     if (k == 0) return;
                     s0 = "";
                     for (int i = 0; i < sFiles2.length; i++) {
                         if (bFiles[i]) {
-                            s0 = mSDcard.readFile(getApplicationContext(), sFiles2[i], iExternalStorage);
+                            s1 = mSDcard.readFile(getApplicationContext(), sFiles2[i], iExternalStorage);
                             fixText();
                         }
                     }
