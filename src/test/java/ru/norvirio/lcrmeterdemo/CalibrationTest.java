@@ -38,14 +38,13 @@ public class CalibrationTest extends AppDriver {
     }
 
     /** Picks SCALE with a 1 kOhm part connected and answers the dialog with `ohm`, or cancels it. */
-    private AlertDialog scale(String ohm, int button) {
+    private void scale(String ohm, int button) {
         PhoneAudioPath.setPart(PhoneAudioPath.Part.RESISTOR, 1000.);
         pick(R.id.button1, activity.MODE_SCALE);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(ohm);
         dialog.getButton(button).performClick();
         idle();
-        return dialog;
     }
 
     @Test
