@@ -112,6 +112,13 @@ public class AudioRecorder {
             if (audioTrack == null)
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
                         AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_FLOAT, nBuf * 8, AudioTrack.MODE_STREAM);
+        } else {
+            // 16-bit samples of 2 bytes each for the short buffers
+            if (audioRecord == null)
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, nBuf * 2);
+            if (audioTrack == null)
+                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
+                        AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, nBuf * 4, AudioTrack.MODE_STREAM);
         }
         calciBufTrack();
         bRecord = true;
@@ -185,8 +192,11 @@ public class AudioRecorder {
         }
         value[4] = qcos;
         value[5] = qsin;
-        this.qcos += qcos;
-        this.qsin += qsin;
+        // The skipped blocks, up to a counter of 0, stay out of the sums.
+        if (totalCounter > 0) {
+            this.qcos += qcos;
+            this.qsin += qsin;
+        }
         // Checked before the caller's counter update, so this runs in the same block that triggers
         // the callback.
         if (totalCounter == measureNumber) {

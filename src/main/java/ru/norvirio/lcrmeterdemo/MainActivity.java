@@ -48,6 +48,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
     ImageView     mImageView;
     ProgressBar   mProgressBar;
     AudioManager  audioManager;
+    Process       logcatProcess;
     int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
     int MY_PERMISSIONS_REQUEST_WAKE_LOCK = 2;
     int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 3;
@@ -196,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
         displayButton();
         String filePath = Environment.getExternalStorageDirectory() + "/logcat.txt";
         try {
-            Runtime.getRuntime().exec(new String[]{"logcat", "-f", filePath, "MyAppTAG:V", "*:S"});
+            logcatProcess = Runtime.getRuntime().exec(new String[]{"logcat", "-f", filePath, "MyAppTAG:V", "*:S"});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -224,6 +225,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
         recordStop();
         unregisterReceiver(headsetPlugReceiver);
         audioManager.abandonAudioFocus(audioFocusListener);
+        if (logcatProcess != null) logcatProcess.destroy();
     }
 
     @Override
@@ -278,8 +280,11 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                // A number that fails to parse throws here.
-                calibrR0 = Float.parseFloat(input.getText().toString());
+                // A number that fails to parse leaves calibrR0 as it was.
+                try {
+                    calibrR0 = Float.parseFloat(input.getText().toString());
+                } catch (NumberFormatException e) {
+                }
             }
         });
 
@@ -359,6 +364,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                         emptyTime, measureTime, value);
                 audioRecorder.registerCallBack(this);
 
+                if (audioFocusListener != null) audioManager.abandonAudioFocus(audioFocusListener);
                 audioFocusListener = new AudioFocusListener();
                 audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN);
@@ -405,12 +411,12 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
     @Override
     public void callBackReturn() {
-        // The state machine runs on the recorder's thread. Only the UI updates are posted to the
-        // main looper.
-        stateMachine();
+        // The recorder's thread posts the state machine and the UI updates to the main looper, so
+        // the state is only changed there.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                stateMachine();
                 // Update UI
                 isHeadset(); // Stop gently
                 displayTablo();
@@ -710,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                 if (counter == delayV0) {
                     V0[0] = value[6]; V0[1] = value[7];
                     V0[2] = value[8]; V0[3] = 1.;
-                } else if (counter >= delay1s && counter < delay1s) {
+                } else if (counter > delayV0 && counter < delay1s) {
                     V0[0] += value[6]; V0[1] += value[7];
                     V0[2] += value[8]; V0[3] += 1.;
                 } else if (counter >= delay1s) {

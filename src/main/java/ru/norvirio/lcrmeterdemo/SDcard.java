@@ -48,12 +48,12 @@ public class SDcard {
             }
             File vFile = new File(extDir, sFileName);
             FileOutputStream fos = new FileOutputStream(vFile);
-            DataOutputStream dos = new DataOutputStream(fos);
-            // writeUTF stores a length prefix and modified UTF-8, limited to 65535 encoded bytes,
-            // so only readUTF can read it back.
-            dos.writeUTF(sData);
-            dos.flush();
-            dos.close();
+            try (DataOutputStream dos = new DataOutputStream(fos)) {
+                // writeUTF stores a length prefix and modified UTF-8, limited to 65535 encoded
+                // bytes, so only readUTF can read it back.
+                dos.writeUTF(sData);
+                dos.flush();
+            }
             Toast.makeText(context, R.string.writing_a_file, Toast.LENGTH_SHORT).show();
             bResult = true;
         } catch (Exception exc) {
@@ -68,9 +68,9 @@ public class SDcard {
         try {
             File vFile = new File(getMyFilePath(context, MyFolder), sFile);
             FileInputStream fis = new FileInputStream(vFile);
-            DataInputStream dis = new DataInputStream(fis);
-            sResult = dis.readUTF();
-            dis.close();
+            try (DataInputStream dis = new DataInputStream(fis)) {
+                sResult = dis.readUTF();
+            }
             Toast.makeText(context.getApplicationContext(), R.string.reading_of_the_file, Toast.LENGTH_SHORT).show();
         } catch (Exception exc) {
             Toast.makeText(context.getApplicationContext(), exc.toString(), Toast.LENGTH_LONG).show();

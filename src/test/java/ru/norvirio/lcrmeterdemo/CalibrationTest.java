@@ -83,6 +83,8 @@ public class CalibrationTest extends AppDriver {
 
         scale("500", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(990., activity.calibrR0, 0.);
+        scale("", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(990., activity.calibrR0, 0.);
         activity.audioRecorder.recordStop();
     }
 

@@ -159,8 +159,25 @@ public class MeasureTest extends AppDriver {
     }
 
     @Test
+    public void firstAverageCoversOnlyTheMeasuredBlocks() throws Exception {
+        double[] value = {0.1, 0., 0.1, 0., 0., 0., 0., 0., 0., 1000., 0., 0.};
+        java.util.List<Double> levels = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AudioRecorder recorder = new AudioRecorder(1000, activity.sampleRate, activity.nBuf,
+                activity.emptyTime, activity.measureTime, value);
+        recorder.registerCallBack(() -> levels.add(value[8]));
+        recorder.recordStart();
+        waitFor(() -> levels.size() >= 2, 10);
+        recorder.onDestroy();
+        assertEquals(levels.get(1), levels.get(0), 1e-3 * levels.get(1));
+    }
+
+    @Test
     public void stopAndLeavingEndTheRecorderAndStartingAgainWorks() throws Exception {
         pick(R.id.button1, activity.MODE_START);
+        int started = activity.counter;
+        Thread.sleep(300);
+        // The recorder's callbacks wait for the UI thread
+        assertEquals(started, activity.counter);
         waitFor(() -> activity.state >= 1, 60);
         pick(R.id.button1, activity.MODE_STOP);
         AudioRecord record = ReflectionHelpers.getField(activity.audioRecorder, "audioRecord");

@@ -60,6 +60,23 @@ public class RulesTest {
     }
 
     @Test
+    public void finalStateAveragesEverySampleFromTheDelayOn() {
+        activity.mode = activity.modeOld = activity.MODE_START;
+        activity.indexFreqOld = activity.indexFreq;
+        activity.state = activity.indexVmax + 2;
+        activity.delay1s = 10;
+        activity.limV0 = 1e9;
+        activity.value = new double[12];
+        activity.V0 = new double[30];
+        activity.calibrV0 = activity.calibr1k = new Complex(1., 0.);
+        for (int sample = 0; sample <= 10; sample++) {
+            activity.value[6] = sample == 5 ? 12. : 1.;
+            activity.stateMachine();
+        }
+        assertEquals(22. / 11., activity.value[6], 1e-12);
+    }
+
+    @Test
     public void valueRlcPicksTheUnitBand() {
         assertEquals("R=999.9 \u2126", activity.valueRLC("R=", 999.9));
         assertEquals("R=1.000 k\u2126", activity.valueRLC("R=", 1000.));
