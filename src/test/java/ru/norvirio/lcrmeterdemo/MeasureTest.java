@@ -12,6 +12,8 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.widget.Button;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -161,7 +163,7 @@ public class MeasureTest extends AppDriver {
     @Test
     public void firstAverageCoversOnlyTheMeasuredBlocks() throws Exception {
         double[] value = {0.1, 0., 0.1, 0., 0., 0., 0., 0., 0., 1000., 0., 0.};
-        java.util.List<Double> levels = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<Double> levels = new CopyOnWriteArrayList<>();
         AudioRecorder recorder = new AudioRecorder(1000, activity.sampleRate, activity.nBuf,
                 activity.emptyTime, activity.measureTime, value);
         recorder.registerCallBack(() -> levels.add(value[8]));
