@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
     double imZ, reZ;
     double w, imZc, reZc;
     Complex calibrV0, calibr1k;
-    double calibrСp, calibrSp, calibrLs, calibrRs, calibrR0;
+    double calibrCp, calibrSp, calibrLs, calibrRs, calibrR0;
     boolean readyZx;
     public static final String APP_PREFERENCES = "my_settings";
     public static final String APP_PREFERENCES_AUDIO_SOURCE = "audio_source";
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
             limV0 = 0.;
             calibrV0 = new Complex(0., 0.);
-            calibrСp = 0.;  calibrSp = 0.;
+            calibrCp = 0.;  calibrSp = 0.;
             calibrLs = 0.;  calibrRs = 0.;
             calibrR0 = 1000.;
             calibr1k = new Complex(calibrR0, 0.);
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                 if (mode == MODE_SHORT) {
                     s1 += valueRLC("Ls=", calibrLs) + valueRLC(" + Rs=", calibrRs);
                 } else if (mode == MODE_OPEN) {
-                    s1 += valueRLC("Cp=", calibrСp) + valueRLC(" || Rp=", 1./calibrSp);
+                    s1 += valueRLC("Cp=", calibrCp) + valueRLC(" || Rp=", 1./calibrSp);
                 } else if (mode == MODE_SCALE) {
                     s1 += String.format(Locale.getDefault(), "Z(1k\u2126)=%.3f%+.3fi Ohm",
                             calibr1k.re(), calibr1k.im());
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                         calibrRs = reZ;  calibrLs = imZ/w;
                     } else if (mode == MODE_OPEN) {
                         Complex z = new Complex(reZ, imZ);  z = Complex.div(1,z);
-                        calibrSp = z.re();  calibrСp = z.im()/w;
+                        calibrSp = z.re();  calibrCp = z.im()/w;
                     } else if (mode == MODE_SCALE) {
                         calibr1k = new Complex(reZ, imZ);
                     }
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
         value[3] = v2.im()*value[0];
 
         Complex zs = new Complex(calibrRs, calibrLs*w);
-        Complex zp = new Complex(calibrSp, calibrСp*w);
+        Complex zp = new Complex(calibrSp, calibrCp*w);
         Complex z1k = calibr1k;
         Complex ze = new Complex(reZ, imZ);
 

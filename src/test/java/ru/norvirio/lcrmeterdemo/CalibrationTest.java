@@ -56,7 +56,7 @@ public class CalibrationTest extends AppDriver {
         assertEquals(0., activity.calibrLs, 1e-6);
         assertTrue(text().endsWith(activity.getString(R.string.demo_version)));
         measureIn(activity.MODE_OPEN, PhoneAudioPath.Part.CAPACITOR, 10e-12);
-        assertEquals(10e-12, activity.calibrСp, 1e-12);
+        assertEquals(10e-12, activity.calibrCp, 1e-12);
         assertEquals(0., activity.calibrSp, 1e-7);
         assertTrue(text().endsWith(activity.getString(R.string.demo_version)));
         activity.audioRecorder.recordStop();
