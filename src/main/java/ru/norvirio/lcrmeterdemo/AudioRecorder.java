@@ -74,8 +74,8 @@ public class AudioRecorder {
     private void calcSinTable() {
         double coef = 2.0 * Math.PI * signalFreq / sampleRate;
         for (int i = 0; i < nBuf; i++) {
-            cosTable[i] = Math.cos((double)i * coef);
-            sinTable[i] = Math.sin((double)i * coef);
+            cosTable[i] = Math.cos(i * coef);
+            sinTable[i] = Math.sin(i * coef);
         }
     }
 
@@ -107,7 +107,7 @@ public class AudioRecorder {
                 // информация о том, насколько велик буфер для АЦП о спецификации устройства
                 AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT);
                 // The buffer size is in bytes: nBuf float samples of 4 bytes each.
-                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT, nBuf * (4));
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT, nBuf * 4);
             }
             if (audioTrack == null)
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
@@ -180,7 +180,7 @@ public class AudioRecorder {
         if (VERSION_M) {
             mi = 0;
             for (i = 0; i < nBuf; i++) {
-                mi += (double)fBufRecord[i];
+                mi += fBufRecord[i];
             }
             mi *= kN;
             for (i = 0; i < nBuf; i++) {

@@ -114,24 +114,24 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        button1 = (Button) findViewById(R.id.button1);
-        button2 = (Button) findViewById(R.id.button2);
-        button3 = (Button) findViewById(R.id.button3);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
 
-        mTextView = (TextView) findViewById(R.id.textView);
+        mTextView = findViewById(R.id.textView);
         mTextView.setText(R.string.app_name_demo);
 
-        mImageView = (ImageView) findViewById(R.id.imageView);
+        mImageView = findViewById(R.id.imageView);
         mImageView.setImageResource(R.drawable.lcr_sch);
-        mScrollView = (ScrollView) findViewById(R.id.scrollView2);
+        mScrollView = findViewById(R.id.scrollView2);
 
-        mEditText = (EditText) findViewById(R.id.editText);
+        mEditText = findViewById(R.id.editText);
         mEditText.setText(R.string.txt);
         mEditText.setFocusable(false);
         mEditText.setFocusableInTouchMode(false);
         mEditText.setCursorVisible(false);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
         final EditText input = new EditText(MainActivity.this);
         input.setText("1000");
         input.setPadding(32,32,32,32);
-        input.setSelection((input.getText()).length());
+        input.setSelection(input.getText().length());
         alert.setView(input);
 
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
             final EditText input = new EditText(this);
             input.setPadding(32,32,32,32);
             input.setText(sFileName);
-            input.setSelection((input.getText()).length());
+            input.setSelection(input.getText().length());
             alert.setView(input);
 
             alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
