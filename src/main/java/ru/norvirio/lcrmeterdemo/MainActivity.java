@@ -368,8 +368,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                 audioFocusListener = new AudioFocusListener();
                 audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN);
-                int valuess = 15;
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, valuess, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
 
                 audioManager.setMicrophoneMute(false);
 
@@ -945,9 +944,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
         } else {
             sFiles = mSDcard.getFilesList(getApplicationContext(), iExternalStorage);
             Arrays.sort(sFiles);
-            final String[] sFiles2 = sFiles;
             final boolean[] bFiles = new boolean[sFiles.length];
-            for(boolean b1 : bFiles) { }
 
             AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
 
@@ -957,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                 public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
                     bFiles[whichButton] = isChecked;
                     if (isChecked) {
-                        sFileName = sFiles2[whichButton];
+                        sFileName = sFiles[whichButton];
                         // Drops a four-character extension, ".txt".
                         if(!bShowExtension) sFileName = sFileName.substring(0, sFileName.length() - 4);
                     }
@@ -968,12 +965,12 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                     // Each file selected is read in turn into s1 and appended to s0, then the
                     // panel is redrawn.
                     int k = 0;         if (bFiles.length == 0) return;
-                    for (int i = 0; i < sFiles2.length; i++) { if (bFiles[i]) k++; }
+                    for (int i = 0; i < sFiles.length; i++) { if (bFiles[i]) k++; }
                     if (k == 0) return;
                     s0 = "";
-                    for (int i = 0; i < sFiles2.length; i++) {
+                    for (int i = 0; i < sFiles.length; i++) {
                         if (bFiles[i]) {
-                            s1 = mSDcard.readFile(getApplicationContext(), sFiles2[i], iExternalStorage);
+                            s1 = mSDcard.readFile(getApplicationContext(), sFiles[i], iExternalStorage);
                             fixText();
                         }
                     }
@@ -983,9 +980,9 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
             alert.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    if (sFiles2.length > 0) {
-                        for (int i = 0; i < sFiles2.length; i++) {
-                            if (bFiles[i]) mSDcard.deleteFile(getApplicationContext(), sFiles2[i], iExternalStorage);
+                    if (sFiles.length > 0) {
+                        for (int i = 0; i < sFiles.length; i++) {
+                            if (bFiles[i]) mSDcard.deleteFile(getApplicationContext(), sFiles[i], iExternalStorage);
 
                         }
                     }

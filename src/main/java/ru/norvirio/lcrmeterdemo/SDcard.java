@@ -96,11 +96,10 @@ public class SDcard {
         if (listFile == null) {
             return new String[]{};
         }
-        for (File iterator : listFile) {
-            vFile = iterator;
+        for (File file : listFile) {
             // Matches ".txt" anywhere in the full path, not only at the end of the name.
-            if (!vFile.isDirectory() && vFile.toString().contains(".txt")){
-                itemList.add(vFile.getName());
+            if (!file.isDirectory() && file.toString().contains(".txt")){
+                itemList.add(file.getName());
             }
         }
         name = itemList.toArray(new String[]{});
