@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Build;
@@ -433,10 +434,10 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
         mProgressBar.setProgress(state * 5 + counter);
         if (!readyZx) {
             mProgressBar.getProgressDrawable().setColorFilter(
-                    0xFFFF0000, PorterDuff.Mode.SRC_IN);
+                    Color.RED, PorterDuff.Mode.SRC_IN);
         } else {
             mProgressBar.getProgressDrawable().setColorFilter(
-                    0xFF0000FF, PorterDuff.Mode.SRC_IN);
+                    Color.BLUE, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -615,8 +616,8 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
     }
 
     public void clearState() {
-        state = +0;
-        counter = +0;
+        state = 0;
+        counter = 0;
         readyZx = false;
         indexFreqOld = indexFreq;
         indexVmaxOld = indexVmax;
@@ -684,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                     value[2] = arrayVmax[1];
                     value[3] = 0.;
                     state = 1;
-                    counter = +0;
+                    counter = 0;
                 }
             } else if (state == 1) {
                 V0[counter] = value[6];
@@ -699,13 +700,13 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                     value[2] = -arrayVmax[0];
                     value[3] = (2.*Math.random()-1.) * arrayVmax[0];
                     state = 2;
-                    counter = +0;
+                    counter = 0;
                 }
             } else if (state >= 2 && state < indexVmax + 2) {
                 if(counter >= delayV0) {
                     calcIterationZx();
-                    counter = +0;
-                    delay1s = +10;
+                    counter = 0;
+                    delay1s = 10;
                     if (value[8] < limV0 / 10.) state++;
                }
             }
@@ -727,8 +728,8 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
                     calcIterationZx();
                     calcStabilizationV0();
-                    counter = +0;
-                    delay1s = +10;
+                    counter = 0;
+                    delay1s = 10;
                     state = indexVmax + 2;
                 }
             }
@@ -757,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                         }
                     } else if(mode == MODE_SCAN){
                         // SCAN steps through all nine frequencies. After the last one the mode
-                        // falls back to START, value 1.
+                        // falls back to START.
                         if (indexFreq != 8) {
                             fixText();
                             indexFreq = Math.min(Math.max(0, indexFreq+1), 8);
@@ -765,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
                             clearState();
                         } else {
                             fixText();
-                            mode = 1;
+                            mode = MODE_START;
                             modeOld = mode;
                         }
                     } else if (mode == MODE_SHORT) {

@@ -87,7 +87,7 @@ public class SDcard {
             vFile = new File(getMyFilePath(context, MyFolder), "");
             listFile = vFile.listFiles();
         } catch (Exception exc) {
-            Toast.makeText(context, exc.toString(), 1).show();
+            Toast.makeText(context, exc.toString(), Toast.LENGTH_LONG).show();
             // Returns null only on an exception, but an empty array when the folder cannot be
             // listed.
             return null;
