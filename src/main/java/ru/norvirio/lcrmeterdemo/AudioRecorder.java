@@ -111,14 +111,14 @@ public class AudioRecorder {
             }
             if (audioTrack == null)
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-                        AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_FLOAT, nBuf * 8, AudioTrack.MODE_STREAM);
+                        AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT, nBuf * 8, AudioTrack.MODE_STREAM);
         } else {
             // 16-bit samples of 2 bytes each for the short buffers
             if (audioRecord == null)
                 audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, nBuf * 2);
             if (audioTrack == null)
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-                        AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, nBuf * 4, AudioTrack.MODE_STREAM);
+                        AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, nBuf * 4, AudioTrack.MODE_STREAM);
         }
         calciBufTrack();
         bRecord = true;

@@ -35,12 +35,12 @@ public class Draw2dView extends View {
     Path pathRedLine = null;
     int width, height;
 
-    public Draw2dView(Context context, ImageView iv_OrderPZ, boolean bLine, boolean bFrame) {
+    public Draw2dView(Context context, ImageView imageView, boolean bLine, boolean bFrame) {
         super(context);
         int drawableResource;
         bShowLines = bLine;
         bShowPicture = bFrame;
-        ivTarget = iv_OrderPZ;
+        ivTarget = imageView;
         if (bFrame)
             drawableResource = R.drawable.lcr_sch;
         else
@@ -92,26 +92,26 @@ public class Draw2dView extends View {
         Umodul *= 180;
         // The centre sits at (250, 200) in layout units; y is subtracted because screen y grows
         // downward.
-        float xR = (float)((250 + Umodul * Math.cos(Uph)) * k);
-        float yR = (float)((200 - Umodul * Math.sin(Uph)) *k);
+        float xV0 = (float)((250 + Umodul * Math.cos(Uph)) * k);
+        float yV0 = (float)((200 - Umodul * Math.sin(Uph)) *k);
         // atan2 takes the first element as y, so vals[0] is treated as the sine part and vals[1]
         // as the cosine part.
         Uph = Math.atan2(vals[0], vals[1]);
         Umodul = Math.max(0, 1 + Math.log10(Math.abs(Math.sqrt(vals[0] * vals[0] + vals[1] * vals[1]))) / 4);
         Umodul *= 180;
-        float xBb = (float) ((250 + Umodul * Math.cos(Uph)) * k);
-        float yBb = (float) ((200 - Umodul * Math.sin(Uph)) * k);
+        float xV1 = (float) ((250 + Umodul * Math.cos(Uph)) * k);
+        float yV1 = (float) ((200 - Umodul * Math.sin(Uph)) * k);
         pathBlue = new Path();
-        pathBlue.moveTo(xR, yR);
-        pathBlue.lineTo(xBb, yBb);
+        pathBlue.moveTo(xV0, yV0);
+        pathBlue.lineTo(xV1, yV1);
         Uph = Math.atan2(vals[2], vals[3]);
         Umodul = Math.max(0, 1 + Math.log10(Math.abs(Math.sqrt(vals[2] * vals[2] + vals[3] * vals[3]))) / 4);
         Umodul *= 180;
-        float xB1 = (float)((250 + Umodul * Math.cos(Uph)) * k);
-        float yB1 = (float)((200 - Umodul * Math.sin(Uph)) * k);
+        float xV2 = (float)((250 + Umodul * Math.cos(Uph)) * k);
+        float yV2 = (float)((200 - Umodul * Math.sin(Uph)) * k);
         pathRed = new Path();
-        pathRed.moveTo(xR, yR);
-        pathRed.lineTo(xB1, yB1);
+        pathRed.moveTo(xV0, yV0);
+        pathRed.lineTo(xV2, yV2);
         // Redraws onto the private bitmap rather than invalidating the view itself.
         draw(canvas);
     }

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
     final String TAG = "myLogs";
     String stateActivity = "Activity launched";
 
-    public void LOGGING(String stateActivity) {
+    public void setStateActivity(String stateActivity) {
         this.stateActivity = stateActivity;
     }
 
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LOGGING("onCreate");
+        setStateActivity("onCreate");
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
     @Override
     public void onRestart() {
-        LOGGING("onRestart");
+        setStateActivity("onRestart");
 
         super.onRestart();
         mode = MODE_INIT;
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
     @Override
     public void onStart() {
-        LOGGING("onStart");
+        setStateActivity("onStart");
 
         super.onStart();
         mode = MODE_INIT;
@@ -159,13 +159,13 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
     @Override
     public void onResume() {
-        LOGGING("onResume");
+        setStateActivity("onResume");
 
         super.onResume();
         // onStart and onRestart set MODE_INIT, so setup here runs once per start. That keeps the
         // receiver registered once, matching the unregister in onStop.
         if(mode != MODE_INIT) {
-            LOGGING("Activity running wo initialisation");
+            setStateActivity("Activity running wo initialisation");
             return;
         }
         // Permission
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
         IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetPlugReceiver, receiverFilter);
 
-        LOGGING("Activity running with initialisation");
+        setStateActivity("Activity running with initialisation");
         modeOld = MODE_INIT;
         mode = MODE_STOP;
         displayButton();
@@ -212,14 +212,14 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
     @Override
     protected void onPause() {
-        LOGGING("onSPause");
+        setStateActivity("onSPause");
 
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        LOGGING("onStop");
+        setStateActivity("onStop");
         super.onStop();
         // INIT is at or below STOP, so recordStop stops the recorder.
         mode = MODE_INIT;
