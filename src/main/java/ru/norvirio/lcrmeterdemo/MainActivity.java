@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
 
     @Override
     protected void onPause() {
-        setStateActivity("onSPause");
+        setStateActivity("onPause");
 
         super.onPause();
     }
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements AudioRecorder.MyC
     }
 
     /**
-     * Bridge solution with a 1 kOhm series resistor. The gives Z = -Rser·(v0-v2)/(v0-v1), with v0
+     * Bridge solution with a 1 kOhm series resistor. It gives Z = -Rser·(v0-v2)/(v0-v1), with v0
      * divided by calibrV0, which is the microphone gain. The sign of the imaginary part is
      * flipped. The next drive is chosen so that V2 cancels V1 through Z.
      */
